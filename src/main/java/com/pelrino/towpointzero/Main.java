@@ -96,7 +96,7 @@ public class Main {
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(null, "Error", e.getMessage(),
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error",
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}
@@ -333,9 +333,9 @@ public class Main {
 		public void handle(HttpExchange t) throws IOException {
 
 			// retrieve the path
-			String path2Load = basePath + "index.html";
+			String path2Load = basePath + "/index.html";
 			if (t.getRequestURI().getPath().equals("/")) {
-				path2Load = basePath + "index.html";
+				path2Load = basePath + "/index.html";
 			} else {
 				path2Load = basePath + t.getRequestURI().getPath();
 			}
