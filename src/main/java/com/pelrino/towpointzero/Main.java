@@ -9,11 +9,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Desktop;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.Charset;
@@ -27,7 +29,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
 
 import javax.swing.JOptionPane;
 
@@ -71,9 +72,9 @@ public class Main {
 								+ address2Open);
 			}
 
-			// create the main HTTP servers and all his handlers
+			// create the main HTTP servers and all his handlers, on this machine only
 			HttpServer server = HttpServer.create(
-					new InetSocketAddress(port2Listen), 0);
+					new InetSocketAddress(InetAddress.getLoopbackAddress(), port2Listen), 0);
 
 			// answer to all proxied requests
 			HttpContext context1 = server.createContext("/api",
@@ -193,7 +194,7 @@ public class Main {
 								nvps.add(new BasicNameValuePair(entry.getKey(),
 										entry.getValue().toString()));
 						}
-						httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+						httpPost.setEntity(new UrlEncodedFormEntity(nvps, StandardCharsets.UTF_8));
 
 						// execute the HTTP POST request
 						CloseableHttpResponse response1 = httpclient
@@ -211,12 +212,14 @@ public class Main {
 								+ t.getRequestMethod());
 					}
 				}
+
+				// release the client and its connections
+				httpclient.close();
 			} catch (Exception e) {
-				response2Send = String.valueOf(e.getMessage()).replaceAll("\"",
-						Matcher.quoteReplacement("\\\""));
-				response2Send = "{\"success\":false,\"sw\":{\"V\":\"ND\"},\"UID\":\"ND\",\"error\":\""
+				response2Send = new Gson().toJson(String.valueOf(e.getMessage()));
+				response2Send = "{\"success\":false,\"sw\":{\"V\":\"ND\"},\"UID\":\"ND\",\"error\":"
 						+ response2Send
-						+ "\",\"setup\":{\"serial\":\"ND\",\"name\":\"ND\"}}";
+						+ ",\"setup\":{\"serial\":\"ND\",\"name\":\"ND\"}}";
 			}
 
 			// adjust response headers
@@ -224,7 +227,8 @@ public class Main {
 					"POST,GET");
 			t.getResponseHeaders().set("Access-Control-Max-Age", "1000");
 			t.getResponseHeaders().set("Access-Control-Allow-Headers", "*");
-			t.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+			t.getResponseHeaders().set("Access-Control-Allow-Origin",
+					"http://127.0.0.1:" + t.getLocalAddress().getPort());
 			t.getResponseHeaders().set("Content-Type", "application/json");
 			t.sendResponseHeaders(200, response2Send.getBytes().length);
 
@@ -247,17 +251,18 @@ public class Main {
 		}
 
 		@Override
-		public void handle(HttpExchange t) throws IOException {
+		public synchronized void handle(HttpExchange t) throws IOException {
 			String response2Send = "";
 
 			try {
 				// is a localstorage get?
 				if (t.getRequestURI().getPath().contains("localstorage/get")) {
 					// retrieve current local storage content
-					FileInputStream fis = new FileInputStream(LocalStoragePath);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					Map map = (Map) ois.readObject();
-					ois.close();
+					Map map;
+					try (FileInputStream fis = new FileInputStream(LocalStoragePath);
+							ObjectInputStream ois = new ObjectInputStream(fis)) {
+						map = (Map) ois.readObject();
+					}
 
 					// assemble the response as json map
 					Gson gson = new Gson();
@@ -277,13 +282,11 @@ public class Main {
 
 						// load current localstorage to map
 						Map map;
-						try {
-							FileInputStream fis = new FileInputStream(
-									LocalStoragePath);
-							ObjectInputStream ois = new ObjectInputStream(fis);
+						try (FileInputStream fis = new FileInputStream(
+								LocalStoragePath);
+								ObjectInputStream ois = new ObjectInputStream(fis)) {
 							map = (Map) ois.readObject();
-							ois.close();
-						} catch (Exception e) {
+						} catch (FileNotFoundException e) {
 							// if file does not exists start from a blank map
 							map = new HashMap();
 						}
@@ -305,10 +308,9 @@ public class Main {
 					}
 				}
 			} catch (Exception e) {
-				response2Send = String.valueOf(e.getMessage()).replaceAll("\"",
-						Matcher.quoteReplacement("\\\""));
-				response2Send = "{\"success\":false,\"error\":\""
-						+ response2Send + "\"}";
+				response2Send = new Gson().toJson(String.valueOf(e.getMessage()));
+				response2Send = "{\"success\":false,\"error\":"
+						+ response2Send + "}";
 			}
 
 			t.sendResponseHeaders(200, response2Send.getBytes().length);
@@ -363,7 +365,7 @@ public class Main {
 				binaryContent = true;
 			}
 			if (path2Load.endsWith(".svg")) {
-				contentType = "image/svg";
+				contentType = "image/svg+xml";
 				binaryContent = true;
 			}
 			if (path2Load.endsWith(".gif")) {

@@ -6,11 +6,24 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 // /// Collect the query and POST form parameters in the "parameters" attribute
 public class ParameterFilter extends Filter {
+
+	// an HttpContext keeps one set of attributes for all its exchanges, and each
+	// exchange runs its filters and handler on one thread: so the "parameters"
+	// attribute shows each thread the parameters of its own request
+	static final ThreadLocal<Map<String, Object>> threadParameters = new ThreadLocal<Map<String, Object>>();
+	static final Map<String, Object> parametersOfThisThread = new AbstractMap<String, Object>() {
+		@Override
+		public Set<Map.Entry<String, Object>> entrySet() {
+			return threadParameters.get().entrySet();
+		}
+	};
 
 	@Override
 	public String description() {
@@ -28,8 +41,13 @@ public class ParameterFilter extends Filter {
 					StandardCharsets.UTF_8), parameters);
 		}
 
-		t.setAttribute("parameters", parameters);
-		chain.doFilter(t);
+		threadParameters.set(parameters);
+		t.setAttribute("parameters", parametersOfThisThread);
+		try {
+			chain.doFilter(t);
+		} finally {
+			threadParameters.remove();
+		}
 	}
 
 	// split name=value pairs joined by & and decode them

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,6 +20,9 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
@@ -38,6 +42,7 @@ public class MainTest {
 		Path www = Files.createDirectory(dir.resolve("www"));
 		Files.writeString(www.resolve("index.html"), "<p>index</p>");
 		Files.writeString(www.resolve("style.css"), "p {}");
+		Files.writeString(www.resolve("logo.svg"), "<svg/>");
 		Files.writeString(dir.resolve("secret.txt"), "secret");
 
 		// the upstream echoes method, URI, X-Test header and body
@@ -91,6 +96,8 @@ public class MainTest {
 		HttpResponse<String> css = send("GET", "/style.css", null);
 		assertEquals("p {}", css.body());
 		assertEquals("text/css", css.headers().firstValue("Content-Type").get());
+		assertEquals("image/svg+xml", send("GET", "/logo.svg", null).headers()
+				.firstValue("Content-Type").get());
 
 		try {
 			send("GET", "/../secret.txt", null);
@@ -105,6 +112,13 @@ public class MainTest {
 				"X-Proxy-Host", upstreamHost, "X-Test", "forwarded");
 		assertEquals("GET /api/items?a=1 forwarded ", r.body());
 		assertEquals("application/json", r.headers().firstValue("Content-Type").get());
+		// only pages of this server may use it, only from this machine
+		assertEquals("http://127.0.0.1:" + port,
+				r.headers().firstValue("Access-Control-Allow-Origin").get());
+		try (Socket s = new Socket("127.0.0.2", port)) {
+			fail("the server answers on another address");
+		} catch (IOException expected) {
+		}
 
 		assertTrue(send("GET", "/api/items", null).body()
 				.startsWith("{\"success\":false,"));
@@ -114,9 +128,9 @@ public class MainTest {
 
 	@Test
 	public void proxiesPostAsForm() throws Exception {
-		HttpResponse<String> r = send("POST", "/prove_php/run?a=1", "b=2+3",
+		HttpResponse<String> r = send("POST", "/prove_php/run?a=1", "b=2+3&c=%C3%A8",
 				"X-Proxy-Host", upstreamHost);
-		assertEquals("POST /prove_php/run?a=1 null a=1&b=2+3", r.body());
+		assertEquals("POST /prove_php/run?a=1 null a=1&b=2+3&c=%C3%A8", r.body());
 
 		assertTrue(send("PUT", "/prove_php/run", "b=2", "X-Proxy-Host",
 				upstreamHost).body().contains("\"error\":\"Unsupported method PUT\""));
@@ -132,6 +146,18 @@ public class MainTest {
 				send("POST", "/localstorage/set", "key=b&value=two%20words").body());
 		assertEquals("{\"success\":true,\"RESULT\":{\"a\":\"1\",\"b\":\"two words\"}}",
 				send("GET", "/localstorage/get", null).body());
+
+		// sets that come at once all stay
+		List<CompletableFuture<HttpResponse<String>>> sets = new ArrayList<>();
+		for (int i = 0; i < 20; i++)
+			sets.add(client.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+					+ port + "/localstorage/set?key=c" + i + "&value=" + i)).build(),
+					BodyHandlers.ofString()));
+		for (CompletableFuture<HttpResponse<String>> set : sets)
+			set.join();
+		String all = send("GET", "/localstorage/get", null).body();
+		for (int i = 0; i < 20; i++)
+			assertTrue(all.contains("\"c" + i + "\":\"" + i + "\""));
 
 		assertTrue(send("GET", "/localstorage/set?value=1", null).body()
 				.startsWith("{\"success\":false,"));
