@@ -77,18 +77,18 @@ public class Main {
 					new InetSocketAddress(InetAddress.getLoopbackAddress(), port2Listen), 0);
 
 			// answer to all proxied requests
-			HttpContext context1 = server.createContext("/api",
+			HttpContext apiContext = server.createContext("/api",
 					new MyProxyHandler());
-			context1.getFilters().add(new ParameterFilter());
+			apiContext.getFilters().add(new ParameterFilter());
 
-			HttpContext context2 = server.createContext("/prove_php",
+			HttpContext provePhpContext = server.createContext("/prove_php",
 					new MyProxyHandler());
-			context2.getFilters().add(new ParameterFilter());
+			provePhpContext.getFilters().add(new ParameterFilter());
 
 			// answer to all backend local storage requests
-			HttpContext context3 = server.createContext("/localstorage",
+			HttpContext localStorageContext = server.createContext("/localstorage",
 					new MyBackendHandler(basePath));
-			context3.getFilters().add(new ParameterFilter());
+			localStorageContext.getFilters().add(new ParameterFilter());
 
 			// answer to all webserver requests
 			server.createContext("/",
