@@ -57,7 +57,7 @@ public class Main {
 
 			// parse all parameters
 			int port2Listen = Integer.parseInt(args[0]);
-			String basePath = (args[1]);
+			String basePath = args[1];
 
 			// build an url to open the browser
 			String address2Open = "http://127.0.0.1:" + port2Listen + "/";
